@@ -89,7 +89,7 @@ object BridgeHost {
         catalogStore = if (config.allowSecureApiBridge) config.catalogStore else null
         // Catalog events are forwarded through emit(), so they only reach the page once a message
         // has set the reply proxy.
-        catalogStore?.setBridgeEventSink { name, payload -> emit(name, payload) }
+        catalogStore?.bridgeEventSink = { name, payload -> emit(name, payload) }
         chatQueue = if (config.allowSecureApiBridge) config.chatQueue else null
         attachmentQueue = if (config.allowSecureApiBridge) config.attachmentQueue else null
         fileCatalog = if (config.allowSecureApiBridge) config.fileCatalog else null
@@ -100,7 +100,7 @@ object BridgeHost {
         // These hooks capture config.speechController directly, not the speech field. They keep
         // pointing at that controller until resetHooks() in detach().
         BridgeDispatcher.speechHooks = BridgeDispatcher.SpeechHooks(
-            isAvailable = { config.speechController.isAvailable },
+            isAvailable = { config.speechController.isAvailable() },
             start = { config.speechController.start() },
             stop = { config.speechController.stop() },
         )
@@ -160,7 +160,7 @@ object BridgeHost {
         apiClient = null
         allowSecureApiBridge = false
         // The sink is unhooked before the store is released, so the store stops calling emit().
-        catalogStore?.setBridgeEventSink(null)
+        catalogStore?.bridgeEventSink = null
         catalogStore = null
         chatQueue = null
         attachmentQueue = null
@@ -463,7 +463,7 @@ object BridgeHost {
     private fun handleLogout(api: AuthApi, store: TokenStore): BridgeDispatchResult {
         // The server logout is best effort. Local credentials are cleared even if it throws or
         // there is no token.
-        val token = store.getToken()
+        val token = store.token
         if (!token.isNullOrBlank()) {
             try {
                 api.logout(token)
@@ -479,8 +479,8 @@ object BridgeHost {
         // The answer is built only from stored values, with no network call.
         val session = AuthSessionRules.localSession(
             hasToken = store.hasToken(),
-            email = store.getEmail(),
-            name = store.getName(),
+            email = store.email,
+            name = store.name,
         )
         return BridgeDispatchResult.Success(
             BridgeDispatcher.localMeResult(
@@ -514,7 +514,7 @@ object BridgeHost {
         // Otherwise the response is treated as text.
         val binary = params?.optBoolean("binary", false) == true &&
             ApiPath.isBinaryPreviewGet(method, path)
-        val response = apiClient.request(method, path, body, store.getToken(), binary)
+        val response = apiClient.request(method, path, body, store.token, binary)
         // An auth-failure status wipes the stored session, and the page gets UNAUTHORIZED instead
         // of the raw status.
         if (AuthSessionRules.shouldClearToken(response.status)) {
@@ -562,7 +562,7 @@ object BridgeHost {
         if (AuthSessionRules.shouldWriteBackProfile(method, path, response.status)) {
             val body = envelope.opt("body")
             val (email, name) = AuthSessionRules.profileFieldsFromMeBody(body as? JSONObject)
-            store.updateProfile(email, name)
+            store.updateProfile(name = name, email = email)
         }
         return BridgeDispatchResult.Success(envelope)
     }
@@ -608,7 +608,7 @@ object BridgeHost {
         val response = try {
             api.upload(
                 path = ChatVoiceSendRules.voicePath(topicId),
-                bearerToken = store.getToken(),
+                bearerToken = store.token,
                 fields = fields,
                 fileField = "audio",
                 fileName = ChatVoiceSendRules.fileNameForMime(mime),
@@ -663,7 +663,7 @@ object BridgeHost {
         return try {
             when (request.method) {
                 "storage.bootstrap" -> {
-                    val stats = catalog.bootstrap(api, store.getToken())
+                    val stats = catalog.bootstrap(api, store.token)
                     BridgeDispatchResult.Success(
                         JSONObject()
                             .put("ok", true)
@@ -702,20 +702,20 @@ object BridgeHost {
                         ?: BridgeDispatchResult.Error("UNAVAILABLE", "Place not found locally")
                 }
                 "sync.start" -> {
-                    // sync.start needs the application object to be ZenlevikApp. It only enqueues an
-                    // expedited sync and does not wait for it.
+                    // sync.start needs the application object to be ZenlevikApp. It replaces any
+                    // queued sync with one that starts now and does not wait for it.
                     val host = appContext as? ZenlevikApp
                         ?: return BridgeDispatchResult.Error(
                             "INTERNAL",
                             "App context required for sync.start",
                         )
-                    host.requestSync(expedited = true)
+                    host.requestSync(replace = true)
                     BridgeDispatchResult.Success(
                         JSONObject().put("ok", true).put("enqueued", true),
                     )
                 }
-                "sync.pull" -> BridgeDispatchResult.Success(catalog.pullChanges(api, store.getToken()))
-                "sync.push" -> BridgeDispatchResult.Success(catalog.pushOutbox(api, store.getToken()))
+                "sync.pull" -> BridgeDispatchResult.Success(catalog.pullChanges(api, store.token))
+                "sync.push" -> BridgeDispatchResult.Success(catalog.pushOutbox(api, store.token))
                 "sync.getStatus" -> BridgeDispatchResult.Success(catalog.getSyncStatus())
                 "sync.getConflicts" -> BridgeDispatchResult.Success(catalog.getConflicts())
                 "sync.resolveConflict" -> {
@@ -763,8 +763,8 @@ object BridgeHost {
                             topicId = topicId,
                             text = text,
                             clientMessageId = clientMessageId,
-                            apiClient = api,
-                            bearerToken = store.getToken(),
+                            api = api,
+                            token = store.token,
                         ),
                     )
                 }
@@ -852,13 +852,13 @@ object BridgeHost {
                         queue.enqueue(
                             familyId = familyId,
                             entityType = entityType,
-                            entityKey = entityKey,
+                            entityUuid = entityKey,
                             role = role,
                             mimeType = mimeType,
                             base64 = base64,
                             attachmentId = attachmentId,
-                            apiClient = api,
-                            bearerToken = store.getToken(),
+                            api = api,
+                            token = store.token,
                         ),
                     )
                 }
@@ -1011,7 +1011,7 @@ object BridgeHost {
     ) {
         val controller = speech
         // A missing controller and an unavailable one both count as NOT_SUPPORTED.
-        if (controller?.isAvailable != true) {
+        if (controller?.isAvailable() != true) {
             replyProxy.postMessage(
                 BridgeEnvelope.error(
                     requestId,

@@ -197,7 +197,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = current.attachmentId,
                     status = "UPLOADED",
-                    errorCode = null,
+                    lastErrorCode = null,
                     serverFileId = dedupe.serverFileId,
                     serverLinkId = current.serverLinkId
                 )
@@ -214,7 +214,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = current.attachmentId,
                     status = "UPLOADED",
-                    errorCode = null,
+                    lastErrorCode = null,
                     serverFileId = current.serverFileId,
                     serverLinkId = current.serverLinkId
                 )
@@ -228,7 +228,7 @@ class AttachmentQueueStore(
             db.pendingAttachmentDao().updateProgress(
                 attachmentId = current.attachmentId,
                 status = "ERROR_UPLOAD",
-                errorCode = "FILE_MISSING",
+                lastErrorCode = "FILE_MISSING",
                 serverFileId = null,
                 serverLinkId = null
             )
@@ -240,7 +240,7 @@ class AttachmentQueueStore(
         db.pendingAttachmentDao().updateProgress(
             attachmentId = current.attachmentId,
             status = "UPLOADING",
-            errorCode = null,
+            lastErrorCode = null,
             serverFileId = null,
             serverLinkId = current.serverLinkId
         )
@@ -252,8 +252,8 @@ class AttachmentQueueStore(
                 fields = mapOf("family_id" to current.familyId.toString()),
                 fileField = "file",
                 fileName = current.localPath,
-                payload = file.readBytes(),
-                contentType = current.mimeType
+                bytes = file.readBytes(),
+                mimeType = current.mimeType
             )
         } catch (_: IOException) {
             // An IOException is treated as transient: the row goes back to PENDING with a NETWORK
@@ -261,7 +261,7 @@ class AttachmentQueueStore(
             db.pendingAttachmentDao().updateProgress(
                 attachmentId = current.attachmentId,
                 status = "PENDING",
-                errorCode = "NETWORK",
+                lastErrorCode = "NETWORK",
                 serverFileId = null,
                 serverLinkId = current.serverLinkId
             )
@@ -277,7 +277,7 @@ class AttachmentQueueStore(
                     db.pendingAttachmentDao().updateProgress(
                         attachmentId = current.attachmentId,
                         status = "UPLOADED",
-                        errorCode = null,
+                        lastErrorCode = null,
                         serverFileId = serverFileId,
                         serverLinkId = current.serverLinkId
                     )
@@ -287,7 +287,7 @@ class AttachmentQueueStore(
                     db.pendingAttachmentDao().updateProgress(
                         attachmentId = current.attachmentId,
                         status = "PENDING",
-                        errorCode = "HTTP_${response.status}",
+                        lastErrorCode = "HTTP_${response.status}",
                         serverFileId = null,
                         serverLinkId = current.serverLinkId
                     )
@@ -300,7 +300,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = current.attachmentId,
                     status = "PENDING",
-                    errorCode = "HTTP_401",
+                    lastErrorCode = "HTTP_401",
                     serverFileId = null,
                     serverLinkId = current.serverLinkId
                 )
@@ -312,7 +312,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = current.attachmentId,
                     status = "ERROR_UPLOAD",
-                    errorCode = "HTTP_${response.status}",
+                    lastErrorCode = "HTTP_${response.status}",
                     serverFileId = null,
                     serverLinkId = current.serverLinkId
                 )
@@ -322,7 +322,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = current.attachmentId,
                     status = "PENDING",
-                    errorCode = "HTTP_${response.status}",
+                    lastErrorCode = "HTTP_${response.status}",
                     serverFileId = null,
                     serverLinkId = current.serverLinkId
                 )
@@ -345,7 +345,7 @@ class AttachmentQueueStore(
             db.pendingAttachmentDao().updateProgress(
                 attachmentId = row.attachmentId,
                 status = "UPLOADED",
-                errorCode = "ENTITY_NOT_SYNCED",
+                lastErrorCode = "ENTITY_NOT_SYNCED",
                 serverFileId = serverFileId,
                 serverLinkId = row.serverLinkId
             )
@@ -357,7 +357,7 @@ class AttachmentQueueStore(
         db.pendingAttachmentDao().updateProgress(
             attachmentId = row.attachmentId,
             status = "BINDING",
-            errorCode = null,
+            lastErrorCode = null,
             serverFileId = serverFileId,
             serverLinkId = row.serverLinkId
         )
@@ -368,7 +368,7 @@ class AttachmentQueueStore(
             db.pendingAttachmentDao().updateProgress(
                 attachmentId = row.attachmentId,
                 status = "UPLOADED",
-                errorCode = "HTTP_401",
+                lastErrorCode = "HTTP_401",
                 serverFileId = serverFileId,
                 serverLinkId = row.serverLinkId
             )
@@ -394,7 +394,7 @@ class AttachmentQueueStore(
             db.pendingAttachmentDao().updateProgress(
                 attachmentId = row.attachmentId,
                 status = "UPLOADED",
-                errorCode = "NETWORK",
+                lastErrorCode = "NETWORK",
                 serverFileId = serverFileId,
                 serverLinkId = row.serverLinkId
             )
@@ -413,7 +413,7 @@ class AttachmentQueueStore(
                 db.pendingAttachmentDao().updateProgress(
                     attachmentId = row.attachmentId,
                     status = "UPLOADED",
-                    errorCode = "HTTP_401",
+                    lastErrorCode = "HTTP_401",
                     serverFileId = serverFileId,
                     serverLinkId = row.serverLinkId
                 )
@@ -429,7 +429,7 @@ class AttachmentQueueStore(
                     db.pendingAttachmentDao().updateProgress(
                         attachmentId = row.attachmentId,
                         status = "UPLOADED",
-                        errorCode = "HTTP_${response.status}",
+                        lastErrorCode = "HTTP_${response.status}",
                         serverFileId = serverFileId,
                         serverLinkId = row.serverLinkId
                     )
@@ -446,7 +446,7 @@ class AttachmentQueueStore(
                     db.pendingAttachmentDao().updateProgress(
                         attachmentId = row.attachmentId,
                         status = "ERROR_BIND",
-                        errorCode = "HTTP_${response.status}",
+                        lastErrorCode = "HTTP_${response.status}",
                         serverFileId = serverFileId,
                         serverLinkId = row.serverLinkId
                     )

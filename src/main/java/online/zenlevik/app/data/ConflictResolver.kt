@@ -69,7 +69,7 @@ object ConflictResolver {
             changedAt = changedAt,
             payloadJson = conflict.payloadJson,
             status = "PENDING",
-            baseDataJson = baseFromServerSnapshot(conflict.entityType, server).toString()
+            baseJson = baseFromServerSnapshot(conflict.entityType, server).toString()
         )
 
         return Resolved(removedOperationId = conflict.operationId, newOutbox = newOp)

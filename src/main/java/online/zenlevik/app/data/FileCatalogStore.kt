@@ -87,9 +87,9 @@ class FileCatalogStore(
             }
             uuid?.let {
                 EntityFileLinkEntity(
-                    id = link.linkId,
+                    linkId = link.linkId,
                     entityType = link.entityType,
-                    localEntityId = link.entityId,
+                    entityId = link.entityId,
                     entityUuid = it,
                     fileId = link.fileId,
                     role = link.role,
@@ -236,10 +236,10 @@ class FileCatalogStore(
 
         when (
             FileHydrationRules.decideDownload(
-                existingSha256 = existing?.sha256,
+                localSha = existing?.sha256,
                 localFileExists = localExists,
-                remoteSha256 = remote.sha256,
-                remoteSizeBytes = remote.sizeBytes,
+                remoteSha = remote.sha256,
+                sizeBytes = remote.sizeBytes,
             )
         ) {
             // The metadata for an oversized file is still stored so the entity can list it, and
@@ -302,7 +302,7 @@ class FileCatalogStore(
     private fun upsertMeta(remote: FileHydrationRules.RemoteFileMeta, localPath: String?) {
         db.cachedFileDao().upsert(
             CachedFileEntity(
-                id = remote.fileId,
+                fileId = remote.fileId,
                 familyId = remote.familyId,
                 sha256 = remote.sha256,
                 mimeType = remote.mimeType,

@@ -128,7 +128,7 @@ class LocalCatalogStore(
             place = place,
             name = name,
             notes = notes,
-            now = Instant.now().toString(),
+            changedAt = Instant.now().toString(),
         )
         persistThingMutation(mutation)
         return JSONObject().put("data", thingJson(mutation.thing, "PENDING"))
@@ -260,7 +260,7 @@ class LocalCatalogStore(
             name = name,
             description = description,
             labelCode = labelCode,
-            now = Instant.now().toString(),
+            changedAt = Instant.now().toString(),
         )
         persistPlaceMutation(mutation)
         return JSONObject().put("data", placeJson(mutation.place, "PENDING"))
@@ -302,7 +302,7 @@ class LocalCatalogStore(
             labelCode = labelCode,
             parent = parent,
             clearParent = clearParent,
-            now = Instant.now().toString(),
+            changedAt = Instant.now().toString(),
         )
         persistPlaceMutation(mutation)
         return JSONObject().put("data", placeJson(mutation.place, "PENDING"))
@@ -551,9 +551,9 @@ class LocalCatalogStore(
         val resolved = ConflictResolver.resolve(
             conflict = conflict,
             choice = choice,
-            thing = thing,
-            place = place,
-            now = Instant.now().toString(),
+            localThing = thing,
+            localPlace = place,
+            changedAt = Instant.now().toString(),
         )
 
         // The choice is compared in lowercase here, so "Server" and "SERVER" both apply the server
@@ -731,9 +731,9 @@ class LocalCatalogStore(
         val existing = db.thingDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(
                 localVersion = existing?.version,
-                remoteVersion = version,
-                remoteDeleted = deleted,
-                hasOpenLocalOutbox = existing?.locallyDeletedAt != null,
+                changeVersion = version,
+                deleted = deleted,
+                locallyDeleted = existing?.locallyDeletedAt != null,
             )
         ) {
             return
@@ -770,9 +770,9 @@ class LocalCatalogStore(
         val existing = db.placeDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(
                 localVersion = existing?.version,
-                remoteVersion = version,
-                remoteDeleted = false,
-                hasOpenLocalOutbox = false,
+                changeVersion = version,
+                deleted = false,
+                locallyDeleted = false,
             )
         ) {
             return
@@ -836,8 +836,8 @@ class LocalCatalogStore(
                 db.outboxDao().updateConflictState(
                     operationId = operationId,
                     status = "CONFLICT",
-                    errorCode = code,
-                    serverSnapshotJson = serverJson,
+                    lastErrorCode = code,
+                    conflictServerJson = serverJson,
                     conflictDetailJson = detailJson,
                 )
                 val op = db.outboxDao().findById(operationId)

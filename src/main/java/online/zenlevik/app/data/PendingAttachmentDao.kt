@@ -26,6 +26,9 @@ interface PendingAttachmentDao {
     @Query("SELECT * FROM pending_attachments WHERE familyId = :familyId AND sha256 = :sha256 AND serverFileId IS NOT NULL AND status IN ('UPLOADED', 'BINDING') ORDER BY createdAt DESC LIMIT 1")
     fun findUploadedByHash(familyId: Long, sha256: String): PendingAttachmentEntity?
 
+    @Query("SELECT * FROM pending_attachments ORDER BY createdAt ASC")
+    fun listAll(): List<PendingAttachmentEntity>
+
     /**
      * Rows still waiting to be uploaded or bound, oldest first.
      */

@@ -123,7 +123,7 @@ object PlaceMutations {
             OutboxOperationEntity(
                 operationId, existing.uuid, "place", "update", existing.version, changedAt,
                 payload.toString(), "PENDING",
-                baseSnapshotJson = placeBaseSnapshot(existing).toString()
+                baseJson = placeBaseSnapshot(existing).toString()
             )
         )
     }

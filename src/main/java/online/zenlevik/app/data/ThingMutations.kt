@@ -82,7 +82,7 @@ object ThingMutations {
             thing,
             OutboxOperationEntity(
                 operationId, existing.uuid, "thing", "update", existing.version,
-                changedAt, payload.toString(), "PENDING", baseSnapshot = thingBaseSnapshot(existing).toString()
+                changedAt, payload.toString(), "PENDING", baseJson = thingBaseSnapshot(existing).toString()
             )
         )
     }
@@ -101,7 +101,7 @@ object ThingMutations {
             thing,
             OutboxOperationEntity(
                 operationId, existing.uuid, "thing", "move", existing.version,
-                changedAt, payload, "PENDING", baseSnapshot = thingBaseSnapshot(existing).toString()
+                changedAt, payload, "PENDING", baseJson = thingBaseSnapshot(existing).toString()
             )
         )
     }
@@ -122,7 +122,7 @@ object ThingMutations {
             thing,
             OutboxOperationEntity(
                 operationId, existing.uuid, "thing", "delete", existing.version,
-                changedAt, payload, "PENDING", baseSnapshot = thingBaseSnapshot(existing).toString()
+                changedAt, payload, "PENDING", baseJson = thingBaseSnapshot(existing).toString()
             )
         )
     }

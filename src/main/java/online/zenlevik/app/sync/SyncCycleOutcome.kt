@@ -3,7 +3,7 @@ package online.zenlevik.app.sync
 /**
  * Result of one catalog sync pass; SyncWorker maps it to a WorkManager result.
  */
-internal sealed class SyncCycleOutcome {
+sealed class SyncCycleOutcome {
     data object Success : SyncCycleOutcome()
     data object AuthRequired : SyncCycleOutcome()
     data class Retry(val message: String) : SyncCycleOutcome()

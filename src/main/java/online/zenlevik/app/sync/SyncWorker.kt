@@ -15,7 +15,7 @@ class SyncWorker(
         // Assumes the application class is ZenlevikApp; any other Application throws
         // ClassCastException.
         val app = applicationContext as ZenlevikApp
-        val token = app.tokenStore.getToken()
+        val token = app.tokenStore.token
         // Every stage runs even if an earlier one reports auth or retry, so each queue gets a pass
         // per cycle.
         val chatResult = app.chatQueue.drain(app.apiClient, token)
