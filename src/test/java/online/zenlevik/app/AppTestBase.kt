@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import online.zenlevik.app.auth.ApiClient
 import online.zenlevik.app.auth.AuthApi
+import online.zenlevik.app.data.ZenlevikDatabase
 import online.zenlevik.stubs.AndroidKeyStoreStandIn
 import online.zenlevik.stubs.BackendStandIn
 import org.junit.After
@@ -43,6 +44,10 @@ abstract class AppTestBase {
         settle()
         WorkManagerImpl.setDelegate(null)
         backend.close()
+        // The database singleton would outlive this test's Application in the shared sandbox.
+        val instance = ZenlevikDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as ZenlevikDatabase?)?.close()
+        instance.set(null, null)
     }
 
     /** Lets queued io work and main-thread posts run until both are empty. */
