@@ -28,17 +28,19 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
 
     private lateinit var app: ZenlevikApp
-    private val permissionWaiters = mutableListOf<() -> Unit>()
+    private val permissionQueue = ArrayDeque<Pair<Array<String>, () -> Unit>>()
+    private var permissionWaiter: (() -> Unit)? = null
     private var pendingCapture: ((BridgeDispatchResult) -> Unit)? = null
     private var captureFile: File? = null
     private var pendingScan: ((BridgeDispatchResult) -> Unit)? = null
 
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            // Each waiter reads the permission state again, so one answer serves every request.
-            val waiters = permissionWaiters.toList()
-            permissionWaiters.clear()
-            waiters.forEach { it() }
+            // The waiter reads the permission state again; then the next queued request may ask.
+            val waiter = permissionWaiter
+            permissionWaiter = null
+            waiter?.invoke()
+            askNextPermissions()
         }
 
     private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
@@ -147,11 +149,20 @@ class MainActivity : AppCompatActivity() {
     /** Asks Android for whichever of [permissions] are missing, then runs [then]. */
     private fun withPermissions(permissions: Array<String>, then: () -> Unit) {
         runOnUiThread {
+            permissionQueue.addLast(permissions to then)
+            askNextPermissions()
+        }
+    }
+
+    /** Android answers a second prompt opened during another as refused, so prompts go one at a time. */
+    private fun askNextPermissions() {
+        while (permissionWaiter == null) {
+            val (permissions, then) = permissionQueue.removeFirstOrNull() ?: return
             val missing = permissions.filterNot(::hasPermission)
             if (missing.isEmpty()) {
                 then()
             } else {
-                permissionWaiters += then
+                permissionWaiter = then
                 permissionLauncher.launch(missing.toTypedArray())
             }
         }

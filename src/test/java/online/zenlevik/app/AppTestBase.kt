@@ -1,6 +1,7 @@
 package online.zenlevik.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.SynchronousExecutor
@@ -44,7 +45,8 @@ abstract class AppTestBase {
         settle()
         WorkManagerImpl.setDelegate(null)
         backend.close()
-        // The database singleton would outlive this test's Application in the shared sandbox.
+        // Singletons that would outlive this test's Application (and its data folder) in the sandbox.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val instance = ZenlevikDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (instance.get(null) as ZenlevikDatabase?)?.close()
         instance.set(null, null)

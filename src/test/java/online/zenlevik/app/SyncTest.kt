@@ -46,14 +46,7 @@ class SyncTest : ShellTestBase() {
 
     @Test
     fun staleEditBecomesAConflictThatThePageResolves() {
-        signIn()
-        val shelf = backend.addPlace("Shelf")
-        val drill = backend.addThing("Drill", shelf.getLong("id")).getString("uuid")
-        openShell()
-        call("storage.bootstrap")
-        otherDeviceRenames(drill, "Drill (theirs)")
-
-        call("things.update", JSONObject().put("uuid", drill).put("name", "Drill (mine)"))
+        val drill = renameOnBothSides()
         val result = call("sync.push").getJSONArray("results").getJSONObject(0)
         assertEquals("CONFLICT", result.getString("status"))
         assertEquals(result.getString("operation_id"), events("sync.conflict").single().getString("operation_id"))
@@ -71,13 +64,7 @@ class SyncTest : ShellTestBase() {
 
     @Test
     fun choosingTheServerCopyReplacesTheLocalEdit() {
-        signIn()
-        val shelf = backend.addPlace("Shelf")
-        val drill = backend.addThing("Drill", shelf.getLong("id")).getString("uuid")
-        openShell()
-        call("storage.bootstrap")
-        otherDeviceRenames(drill, "Drill (theirs)")
-        call("things.update", JSONObject().put("uuid", drill).put("name", "Drill (mine)"))
+        val drill = renameOnBothSides()
         val operation = call("sync.push").getJSONArray("results").getJSONObject(0).getString("operation_id")
 
         call("sync.resolveConflict", JSONObject().put("operation_id", operation).put("choice", "SERVER"))
@@ -166,6 +153,18 @@ class SyncTest : ShellTestBase() {
             ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() },
         )
         return onIo { SyncWorker(app, params).doWork() }
+    }
+
+    /** A bootstrapped drill renamed by another device on the server and, from the older copy, here. */
+    private fun renameOnBothSides(): String {
+        signIn()
+        val shelf = backend.addPlace("Shelf")
+        val drill = backend.addThing("Drill", shelf.getLong("id")).getString("uuid")
+        openShell()
+        call("storage.bootstrap")
+        otherDeviceRenames(drill, "Drill (theirs)")
+        call("things.update", JSONObject().put("uuid", drill).put("name", "Drill (mine)"))
+        return drill
     }
 
     private fun otherDeviceRenames(uuid: String, name: String) {

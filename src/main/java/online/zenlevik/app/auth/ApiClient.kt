@@ -31,14 +31,12 @@ class ApiClient(
         val requestBody = if (verb == "GET" || verb == "HEAD") null else (body ?: "").toRequestBody(JSON)
         val request = newRequest(path, token).method(verb, requestBody).build()
         http.newCall(request).execute().use { response ->
-            val responseBody = response.body
-            val mimeType = responseBody?.contentType()?.let { "${it.type}/${it.subtype}" }
             val text = if (binary) {
-                Base64.getEncoder().encodeToString(responseBody?.bytes() ?: ByteArray(0))
+                Base64.getEncoder().encodeToString(response.body?.bytes() ?: ByteArray(0))
             } else {
-                responseBody?.string().orEmpty()
+                response.body?.string().orEmpty()
             }
-            return Response(response.code, text, mimeType)
+            return Response(response.code, text, response.mimeType())
         }
     }
 
@@ -58,7 +56,7 @@ class ApiClient(
         form.addFormDataPart(fileField, fileName, bytes.toRequestBody(mimeType.toMediaTypeOrNull()))
         val request = newRequest(path, bearerToken).post(form.build()).build()
         http.newCall(request).execute().use { response ->
-            return Response(response.code, response.body?.string().orEmpty(), response.body?.contentType()?.toString())
+            return Response(response.code, response.body?.string().orEmpty(), response.mimeType())
         }
     }
 
@@ -92,6 +90,9 @@ class ApiClient(
         if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
         return builder
     }
+
+    /** The media type without its parameters ("image/png"). */
+    private fun okhttp3.Response.mimeType(): String? = body?.contentType()?.let { "${it.type}/${it.subtype}" }
 
     private companion object {
         val JSON = "application/json; charset=utf-8".toMediaType()

@@ -24,7 +24,7 @@ class EncryptedTokenStore(context: Context) : TokenStore {
             .putString(KEY_TOKEN, token)
             .putString(KEY_EMAIL, email)
             .putString(KEY_NAME, name)
-            .commit()
+            .apply()
     }
 
     /** A null value keeps what is stored. */
@@ -32,11 +32,11 @@ class EncryptedTokenStore(context: Context) : TokenStore {
         val editor = prefs.edit()
         if (name != null) editor.putString(KEY_NAME, name)
         if (email != null) editor.putString(KEY_EMAIL, email)
-        editor.commit()
+        editor.apply()
     }
 
     override fun clear() {
-        prefs.edit().clear().commit()
+        prefs.edit().clear().apply()
     }
 
     private companion object {
