@@ -1,3 +1,8 @@
+/**
+ * The start (README): runs the app in Robolectric, its host here. Starts the backend stand-in,
+ * points the app at it, installs the manifest's providers as Android does at start, launches the
+ * manifest's launcher activity and prints the text its screen shows.
+ */
 package online.zenlevik.stubs
 
 import android.content.ContentProvider
@@ -20,11 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/**
- * The start (README): runs the app in Robolectric, its host here. Starts the backend stand-in,
- * points the app at it, installs the manifest's providers as Android does at start, launches the
- * manifest's launcher activity and prints the text its screen shows.
- */
 @RunWith(RobolectricTestRunner::class)
 class ZenlevikLauncher {
 

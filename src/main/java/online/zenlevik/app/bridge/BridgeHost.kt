@@ -702,8 +702,8 @@ object BridgeHost {
                         ?: BridgeDispatchResult.Error("UNAVAILABLE", "Place not found locally")
                 }
                 "sync.start" -> {
-                    // sync.start needs the application object to be ZenlevikApp. It replaces any
-                    // queued sync with one that starts now and does not wait for it.
+                    // sync.start needs the application object to be ZenlevikApp. It only enqueues a
+                    // sync, replacing one already queued, and does not wait for it.
                     val host = appContext as? ZenlevikApp
                         ?: return BridgeDispatchResult.Error(
                             "INTERNAL",
