@@ -6,7 +6,8 @@
  * file links, and computes every answer from that state: sign-in (with an optional second step),
  * catalog pages, sync push and changes, chat text and voice messages, file upload and download, and
  * file links. Everything except login, two-factor and register needs a live `Bearer` session.
- * [failNext] makes the next call under a path fail once, to exercise the app's error handling.
+ * [failNext] makes the next call under a path fail once, and [answerNext] gives it another answer
+ * once, to exercise the app's error handling.
  */
 package online.zenlevik.stubs
 
@@ -38,7 +39,7 @@ class BackendStandIn : Closeable {
     private val chat = mutableListOf<JSONObject>()
     private val storedFiles = linkedMapOf<Long, StoredFile>()
     private val links = mutableListOf<JSONObject>()
-    private val forcedFailures = mutableListOf<Pair<String, Int>>()
+    private val forcedAnswers = mutableListOf<Pair<String, MockResponse>>()
     private val sequences = mutableMapOf<String, Long>()
 
     private val routes = listOf(
@@ -130,9 +131,12 @@ class BackendStandIn : Closeable {
     }
 
     /** The next request whose path (after /api/v1, query included) starts with [pathPrefix] gets [status]. */
+    fun failNext(pathPrefix: String, status: Int) = answerNext(pathPrefix, error(status, "Forced failure (HTTP $status)"))
+
+    /** The next request whose path (after /api/v1, query included) starts with [pathPrefix] gets [response]. */
     @Synchronized
-    fun failNext(pathPrefix: String, status: Int) {
-        forcedFailures += pathPrefix to status
+    fun answerNext(pathPrefix: String, response: MockResponse) {
+        forcedAnswers += pathPrefix to response
     }
 
     /** The server's copy of a thing, with a "deleted" flag; null if unknown. */
@@ -163,9 +167,9 @@ class BackendStandIn : Closeable {
         if (!url.encodedPath.startsWith("$API/")) return notFound()
         val path = url.encodedPath.removePrefix(API)
         val target = path + (url.encodedQuery?.let { "?$it" } ?: "")
-        forcedFailures.firstOrNull { target.startsWith(it.first) }?.let { forced ->
-            forcedFailures -= forced
-            return error(forced.second, "Forced failure (HTTP ${forced.second})")
+        forcedAnswers.firstOrNull { target.startsWith(it.first) }?.let { forced ->
+            forcedAnswers -= forced
+            return forced.second
         }
         for (route in routes) {
             val match = route.regex.matchEntire(path) ?: continue

@@ -3,12 +3,14 @@
  * real device's Chromium WebView provides and Robolectric's WebView lacks). Under these shadows
  * WebViewFeature reports WEB_MESSAGE_LISTENER, WebViewCompat.addWebMessageListener keeps the
  * listener, and a run plays the page: post() delivers a message from an origin the listener allows
- * and returns the proxy that collects what the app posts back. Set for every test in
- * robolectric.properties (androidx.webkit is instrumented for it).
+ * and returns the proxy that collects what the app posts back; as on a device, replies are taken on
+ * the UI thread only. Set for every test in robolectric.properties (androidx.webkit is instrumented
+ * for it).
  */
 package online.zenlevik.stubs;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
@@ -42,6 +44,9 @@ public final class WebMessageChannelStandIn {
 
     @Override
     public synchronized void postMessage(String message) {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        throw new IllegalStateException("postMessage must be called on the UI thread");
+      }
       messages.add(message);
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.provider.MediaStore
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
@@ -25,6 +26,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
@@ -115,10 +118,17 @@ class MediaTest : ShellTestBase() {
         assertFalse(silence.getBoolean("speech_detected"))
         assertEquals(44 + 1_000 * 32, Base64.decode(silence.getString("base64"), Base64.DEFAULT).size)
 
-        var cancel: String? = null
-        microphone { at -> if (at == 16_000) cancel = post("audio.cancelCapture"); 0 }
-        assertEquals("CANCELLED", failure("audio.captureSegment").getString("code"))
-        assertTrue(reply(cancel!!).getBoolean("success"))
+        // The page cancels from the UI thread, as a WebView delivers it, while the microphone is read.
+        val reading = CountDownLatch(1)
+        val cancelSent = CountDownLatch(1)
+        microphone { at -> if (at == 16_000) { reading.countDown(); cancelSent.await(10, TimeUnit.SECONDS) }; 0 }
+        val capture = post("audio.captureSegment")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(reading.await(10, TimeUnit.SECONDS))
+        val cancel = post("audio.cancelCapture")
+        cancelSent.countDown()
+        assertEquals("CANCELLED", reply(capture).getJSONObject("error").getString("code"))
+        assertTrue(reply(cancel).getBoolean("success"))
     }
 
     @Test

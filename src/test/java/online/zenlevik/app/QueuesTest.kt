@@ -3,6 +3,7 @@ package online.zenlevik.app
 import android.content.Intent
 import java.util.Base64
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
 import online.zenlevik.app.auth.ApiClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,6 +80,8 @@ class QueuesTest : ShellTestBase() {
         assertEquals(1, pending.getJSONArray("data").length())
 
         call("sync.push")
+        // A sign-in page of the network in place of the link lookup's JSON: the bind goes ahead.
+        backend.answerNext("/file-links?family_id=1&file_id=", MockResponse().setBody("<html>Sign in to the Wi-Fi</html>"))
         val drained = onIo { app.attachmentQueue.drain(app.apiClient, app.tokenStore.token) }
         assertEquals(0, drained.remainingDrainable)
         assertEquals(2, backend.fileLinks().size)

@@ -75,6 +75,18 @@ class SyncTest : ShellTestBase() {
     }
 
     @Test
+    fun pullKeepsLocalEditsThatAreStillInTheOutbox() {
+        val drill = renameOnBothSides()
+        val shelf = call("places.list").getJSONArray("data").getJSONObject(0).getString("uuid")
+        otherDeviceRenames(shelf, "Shelf (theirs)", "place")
+        call("places.update", JSONObject().put("uuid", shelf).put("name", "Shelf (mine)"))
+
+        call("sync.pull")
+        assertEquals("Drill (mine)", call("things.get", JSONObject().put("uuid", drill)).getJSONObject("data").getString("name"))
+        assertEquals("Shelf (mine)", call("places.get", JSONObject().put("uuid", shelf)).getJSONObject("data").getString("name"))
+    }
+
+    @Test
     fun syncStartQueuesTheBackgroundSync() {
         signIn()
         openShell()
@@ -167,9 +179,9 @@ class SyncTest : ShellTestBase() {
         return drill
     }
 
-    private fun otherDeviceRenames(uuid: String, name: String) {
+    private fun otherDeviceRenames(uuid: String, name: String, entityType: String = "thing") {
         val operation = JSONObject()
-            .put("operation_id", UUID.randomUUID().toString()).put("entity_uuid", uuid).put("entity_type", "thing")
+            .put("operation_id", UUID.randomUUID().toString()).put("entity_uuid", uuid).put("entity_type", entityType)
             .put("operation_type", "update").put("base_version", 1).put("changed_at", "2026-01-01T00:00:00Z")
             .put("payload", JSONObject().put("name", name))
         val answer = app.apiClient.request("POST", "/sync/push",

@@ -974,13 +974,15 @@ object BridgeHost {
                     )
                     // A cancel that comes after speech still returns the audio gathered so far.
                     if (result.cancelled && !result.speechDetected) {
-                        reply.postMessage(
-                            BridgeEnvelope.error(
-                                request.requestId,
-                                code = "CANCELLED",
-                                message = "Capture cancelled",
-                            ),
-                        )
+                        mainHandler.post {
+                            reply.postMessage(
+                                BridgeEnvelope.error(
+                                    request.requestId,
+                                    code = "CANCELLED",
+                                    message = "Capture cancelled",
+                                ),
+                            )
+                        }
                         return@execute
                     }
                     val payload = JSONObject()
@@ -990,16 +992,18 @@ object BridgeHost {
                             "base64",
                             if (result.wav.isEmpty()) "" else Base64.encodeToString(result.wav, Base64.NO_WRAP),
                         )
-                    // This reply is posted from the executor thread, not the main thread.
-                    reply.postMessage(BridgeEnvelope.success(request.requestId, payload))
+                    // Replies are posted back on the main thread.
+                    mainHandler.post { reply.postMessage(BridgeEnvelope.success(request.requestId, payload)) }
                 } catch (t: Exception) {
-                    reply.postMessage(
-                        BridgeEnvelope.error(
-                            request.requestId,
-                            code = "UNAVAILABLE",
-                            message = t.message ?: "Native audio capture failed",
-                        ),
-                    )
+                    mainHandler.post {
+                        reply.postMessage(
+                            BridgeEnvelope.error(
+                                request.requestId,
+                                code = "UNAVAILABLE",
+                                message = t.message ?: "Native audio capture failed",
+                            ),
+                        )
+                    }
                 }
             }
         }

@@ -2,6 +2,7 @@ package online.zenlevik.app.data
 
 import online.zenlevik.app.auth.ApiClient
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -486,8 +487,12 @@ class AttachmentQueueStore(
         if (response.status !in 200..299) {
             return LinkLookup(linkId = null, authRequired = false)
         }
-        val data = JSONObject(response.body.ifBlank { "{}" }).optJSONArray("data")
-            ?: return LinkLookup(null, authRequired = false)
+        // A 2xx body that is not JSON counts as no link, like the other lookup failures.
+        val data = try {
+            JSONObject(response.body.ifBlank { "{}" }).optJSONArray("data")
+        } catch (_: JSONException) {
+            null
+        } ?: return LinkLookup(null, authRequired = false)
         for (i in 0 until data.length()) {
             val item = data.optJSONObject(i) ?: continue
             // Only a link with the same role counts; links of other roles for the same file and

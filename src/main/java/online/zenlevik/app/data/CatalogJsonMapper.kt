@@ -43,7 +43,7 @@ object CatalogJsonMapper {
             name = name,
             notes = row.optString("notes").takeIf { it.isNotBlank() && !row.isNull("notes") },
             custodyStatus = row.optString("custody_status").takeIf { it.isNotBlank() && !row.isNull("custody_status") },
-            placeName = place?.optString("name")?.takeIf { it.isNotBlank() },
+            placeName = place?.optString("name")?.takeIf { it.isNotBlank() && !place.isNull("name") },
             barcode = row.optString("barcode").takeIf { it.isNotBlank() && !row.isNull("barcode") },
         )
     }

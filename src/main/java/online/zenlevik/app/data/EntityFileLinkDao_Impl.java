@@ -30,7 +30,7 @@ public final class EntityFileLinkDao_Impl implements EntityFileLinkDao {
       @NonNull
       protected String createQuery() {
         // Like the cached-file insert, a key collision replaces the entire existing link row.
-        return "INSERT OR REPLACE INTO `entity_file_links` (`linkId`,`entityType`,`entityId`,`entityUuid`,`fileId`,`role`,`sortOrder`) VALUES (?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `entity_file_links` (`link_id`,`entity_type`,`entity_id`,`entity_uuid`,`file_id`,`role`,`sort_order`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -93,7 +93,7 @@ public final class EntityFileLinkDao_Impl implements EntityFileLinkDao {
       @NonNull final String entityUuid) {
     // A link matches when either its numeric id or its uuid equals the given value, so a caller
     // may know only one of them. The entityType must still match.
-    final String _sql = "\n        SELECT * FROM entity_file_links\n        WHERE entityType = ?\n          AND (entityId = ? OR entityUuid = ?)\n        ORDER BY sortOrder ASC, linkId ASC\n        ";
+    final String _sql = "\n        SELECT * FROM entity_file_links\n        WHERE entity_type = ?\n          AND (entity_id = ? OR entity_uuid = ?)\n        ORDER BY sort_order ASC, role ASC, link_id ASC\n        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     // The bind order follows the three placeholders: type, then id, then uuid.
@@ -105,13 +105,13 @@ public final class EntityFileLinkDao_Impl implements EntityFileLinkDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLinkId = CursorUtil.getColumnIndexOrThrow(_cursor, "linkId");
-      final int _cursorIndexOfEntityType = CursorUtil.getColumnIndexOrThrow(_cursor, "entityType");
-      final int _cursorIndexOfEntityId = CursorUtil.getColumnIndexOrThrow(_cursor, "entityId");
-      final int _cursorIndexOfEntityUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "entityUuid");
-      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "fileId");
+      final int _cursorIndexOfLinkId = CursorUtil.getColumnIndexOrThrow(_cursor, "link_id");
+      final int _cursorIndexOfEntityType = CursorUtil.getColumnIndexOrThrow(_cursor, "entity_type");
+      final int _cursorIndexOfEntityId = CursorUtil.getColumnIndexOrThrow(_cursor, "entity_id");
+      final int _cursorIndexOfEntityUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "entity_uuid");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
       final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "role");
-      final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "sortOrder");
+      final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "sort_order");
       // No match yields an empty list, never null.
       final List<EntityFileLinkEntity> _result = new ArrayList<EntityFileLinkEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {

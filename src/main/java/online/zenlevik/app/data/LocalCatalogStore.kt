@@ -728,6 +728,9 @@ class LocalCatalogStore(
     }
 
     private fun applyThingRemoteChange(entityUuid: String, version: Int, deleted: Boolean, data: JSONObject?) {
+        // A thing with open outbox operations keeps its local copy; push and conflict resolution
+        // settle it with the server.
+        if (db.outboxDao().openForEntity("thing", entityUuid).isNotEmpty()) return
         val existing = db.thingDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(
                 localVersion = existing?.version,
@@ -766,6 +769,8 @@ class LocalCatalogStore(
     private fun applyPlaceRemoteChange(entityUuid: String, version: Int, deleted: Boolean, data: JSONObject?) {
         // Remote place deletions are ignored, so deleted places stay in the local store.
         if (deleted) return
+        // As for things, a place with open outbox operations keeps its local copy.
+        if (db.outboxDao().openForEntity("place", entityUuid).isNotEmpty()) return
 
         val existing = db.placeDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(

@@ -5,15 +5,11 @@ import androidx.room.Insert
 import androidx.room.Query
 
 /**
- * Room access to queued chat messages. Status strings here are lowercase, unlike the attachment
- * table.
+ * Room access to queued chat messages. Status strings are upper-case, as ChatQueueStore writes them.
  */
 @Dao
 interface PendingChatMessageDao {
-    /**
-     * The topicId parameter is matched against the threadId column.
-     */
-    @Query("SELECT * FROM pending_chat_messages WHERE threadId = :topicId ORDER BY createdAt")
+    @Query("SELECT * FROM pending_chat_messages WHERE topicId = :topicId ORDER BY createdAt")
     fun listByTopic(topicId: Long): List<PendingChatMessageEntity>
 
     @Query("SELECT * FROM pending_chat_messages WHERE clientMessageId = :clientMessageId LIMIT 1")
@@ -22,20 +18,20 @@ interface PendingChatMessageDao {
     /**
      * Messages still waiting to be sent, oldest first.
      */
-    @Query("SELECT * FROM pending_chat_messages WHERE status = 'pending' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM pending_chat_messages WHERE status = 'PENDING' ORDER BY createdAt ASC")
     fun listDrainable(): List<PendingChatMessageEntity>
 
     /**
      * Counts the same rows listDrainable returns.
      */
-    @Query("SELECT COUNT(*) FROM pending_chat_messages WHERE status = 'pending'")
+    @Query("SELECT COUNT(*) FROM pending_chat_messages WHERE status = 'PENDING'")
     fun drainableCount(): Int
 
     /**
-     * Crash-recovery: messages left at 'sending' are put back to 'pending'
+     * Crash-recovery: messages left at 'SENDING' are put back to 'PENDING'
      * so listDrainable picks them up again.
      */
-    @Query("UPDATE pending_chat_messages SET status = 'pending' WHERE status = 'sending'")
+    @Query("UPDATE pending_chat_messages SET status = 'PENDING' WHERE status = 'SENDING'")
     fun requeueSendingToPending(): Int
 
     /**

@@ -16,7 +16,7 @@ interface ThingDao {
     @Query("SELECT * FROM things WHERE id = :id AND locallyDeletedAt IS NULL")
     fun findById(id: Long): ThingEntity?
 
-    @Query("SELECT * FROM things WHERE uuid = :uuid OR id = CAST(:uuid AS INTEGER) LIMIT 1")
+    @Query("SELECT * FROM things WHERE uuid = :uuid OR CAST(id AS TEXT) = :uuid LIMIT 1")
     fun findByUuidOrId(uuid: String): ThingEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -60,10 +60,10 @@ public final class ZenlevikDatabase_Impl extends ZenlevikDatabase {
         db.execSQL("CREATE TABLE IF NOT EXISTS `outbox_operations` (`operationId` TEXT NOT NULL, `entityUuid` TEXT NOT NULL, `entityType` TEXT NOT NULL, `operationType` TEXT NOT NULL, `baseVersion` INTEGER NOT NULL, `changedAt` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `status` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `lastErrorCode` TEXT, `conflictServerJson` TEXT, `baseJson` TEXT, `conflictDetailJson` TEXT, PRIMARY KEY(`operationId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `sync_meta` (`id` INTEGER NOT NULL, `changesCursor` TEXT, `syncStatus` TEXT NOT NULL, `syncMessage` TEXT, `syncUpdatedAt` TEXT, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `cached_files` (`fileId` INTEGER NOT NULL, `familyId` INTEGER NOT NULL, `sha256` TEXT, `mimeType` TEXT NOT NULL, `originalName` TEXT NOT NULL, `fileType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `localPath` TEXT, PRIMARY KEY(`fileId`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `entity_file_links` (`linkId` INTEGER NOT NULL, `entityType` TEXT NOT NULL, `entityId` INTEGER NOT NULL, `entityUuid` TEXT NOT NULL, `fileId` INTEGER NOT NULL, `role` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`linkId`))");
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_entityType_entityId` ON `entity_file_links` (`entityType`, `entityId`)");
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_entityType_entityUuid` ON `entity_file_links` (`entityType`, `entityUuid`)");
-        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_fileId` ON `entity_file_links` (`fileId`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `entity_file_links` (`link_id` INTEGER NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` INTEGER NOT NULL, `entity_uuid` TEXT NOT NULL, `file_id` INTEGER NOT NULL, `role` TEXT NOT NULL, `sort_order` INTEGER NOT NULL, PRIMARY KEY(`link_id`))");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_entity_type_entity_id` ON `entity_file_links` (`entity_type`, `entity_id`)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_entity_type_entity_uuid` ON `entity_file_links` (`entity_type`, `entity_uuid`)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_entity_file_links_file_id` ON `entity_file_links` (`file_id`)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `pending_chat_messages` (`clientMessageId` TEXT NOT NULL, `topicId` INTEGER NOT NULL, `text` TEXT NOT NULL, `status` TEXT NOT NULL, `lastErrorCode` TEXT, `createdAt` TEXT NOT NULL, PRIMARY KEY(`clientMessageId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `pending_attachments` (`attachmentId` TEXT NOT NULL, `localPath` TEXT NOT NULL, `sha256` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `familyId` INTEGER NOT NULL, `entityType` TEXT NOT NULL, `entityUuid` TEXT NOT NULL, `role` TEXT NOT NULL, `serverFileId` INTEGER, `serverLinkId` INTEGER, `status` TEXT NOT NULL, `lastErrorCode` TEXT, `createdAt` TEXT NOT NULL, PRIMARY KEY(`attachmentId`))");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_attachments_entityType_entityUuid` ON `pending_attachments` (`entityType`, `entityUuid`)");
@@ -228,18 +228,18 @@ public final class ZenlevikDatabase_Impl extends ZenlevikDatabase {
         }
 
         final HashMap<String, TableInfo.Column> _columnsEntityFileLinks = new HashMap<String, TableInfo.Column>(7);
-        _columnsEntityFileLinks.put("linkId", new TableInfo.Column("linkId", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsEntityFileLinks.put("entityType", new TableInfo.Column("entityType", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsEntityFileLinks.put("entityId", new TableInfo.Column("entityId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsEntityFileLinks.put("entityUuid", new TableInfo.Column("entityUuid", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsEntityFileLinks.put("fileId", new TableInfo.Column("fileId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("link_id", new TableInfo.Column("link_id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("entity_type", new TableInfo.Column("entity_type", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("entity_id", new TableInfo.Column("entity_id", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("entity_uuid", new TableInfo.Column("entity_uuid", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("file_id", new TableInfo.Column("file_id", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsEntityFileLinks.put("role", new TableInfo.Column("role", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsEntityFileLinks.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEntityFileLinks.put("sort_order", new TableInfo.Column("sort_order", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysEntityFileLinks = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesEntityFileLinks = new HashSet<TableInfo.Index>(3);
-        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_entityType_entityId", false, Arrays.asList("entityType", "entityId"), Arrays.asList("ASC", "ASC")));
-        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_entityType_entityUuid", false, Arrays.asList("entityType", "entityUuid"), Arrays.asList("ASC", "ASC")));
-        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_fileId", false, Arrays.asList("fileId"), Arrays.asList("ASC")));
+        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_entity_type_entity_id", false, Arrays.asList("entity_type", "entity_id"), Arrays.asList("ASC", "ASC")));
+        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_entity_type_entity_uuid", false, Arrays.asList("entity_type", "entity_uuid"), Arrays.asList("ASC", "ASC")));
+        _indicesEntityFileLinks.add(new TableInfo.Index("index_entity_file_links_file_id", false, Arrays.asList("file_id"), Arrays.asList("ASC")));
         final TableInfo _infoEntityFileLinks = new TableInfo("entity_file_links", _columnsEntityFileLinks, _foreignKeysEntityFileLinks, _indicesEntityFileLinks);
         final TableInfo _existingEntityFileLinks = TableInfo.read(db, "entity_file_links");
         if (!_infoEntityFileLinks.equals(_existingEntityFileLinks)) {
