@@ -128,7 +128,7 @@ object BridgeDispatcher {
     fun dispatch(request: BridgeRequest): BridgeDispatchResult {
         // The version check runs before method lookup, so any other bridgeVersion is rejected for
         // every method, device.getCapabilities included.
-        if (request.bridgeVersion != 1) {
+        if (request.bridgeVersion != BridgeEnvelope.VERSION) {
             return BridgeDispatchResult.Error(
                 code = "NOT_SUPPORTED",
                 message = "Unsupported bridgeVersion",
@@ -221,7 +221,7 @@ object BridgeDispatcher {
         offlineStorage: Boolean = false,
         backgroundSync: Boolean = false,
     ): JSONObject = JSONObject()
-        .put("bridgeVersion", 1)
+        .put("bridgeVersion", BridgeEnvelope.VERSION)
         .put(
             "capabilities",
             JSONObject()

@@ -20,6 +20,7 @@ import online.zenlevik.app.auth.LoginResult
 import online.zenlevik.app.auth.TokenStore
 import online.zenlevik.app.data.AttachmentQueueStore
 import online.zenlevik.app.data.AttachmentSendRules
+import online.zenlevik.app.data.AudioSegmentRules
 import online.zenlevik.app.data.ChatQueueStore
 import online.zenlevik.app.data.ChatVoiceSendRules
 import online.zenlevik.app.data.FileCatalogStore
@@ -175,7 +176,7 @@ object BridgeHost {
         val request = BridgeEnvelope.parseRequest(raw) ?: return
         // Only bridgeVersion 1 is understood. Any other version is refused before the method is
         // looked at.
-        if (request.bridgeVersion != 1) {
+        if (request.bridgeVersion != BridgeEnvelope.VERSION) {
             replyProxy.postMessage(
                 BridgeEnvelope.error(
                     request.requestId,
@@ -209,17 +210,17 @@ object BridgeHost {
         }
 
         if (request.method == "device.getCapabilities") {
-            val hooks = BridgeDispatcher.speechHooks
-            val result = BridgeDispatcher.mediaHooks
+            val speechHooks = BridgeDispatcher.speechHooks
+            val mediaHooks = BridgeDispatcher.mediaHooks
             // The secure flag is reported twice, once for auth and once for API. The last two
             // flags also need catalogStore to be present.
             replyProxy.postMessage(
                 BridgeEnvelope.success(
                     request.requestId,
                     BridgeDispatcher.capabilitiesResult(
-                        hooks.isAvailable(),
-                        result.isCameraAvailable(),
-                        result.isScannerAvailable(),
+                        speechHooks.isAvailable(),
+                        mediaHooks.isCameraAvailable(),
+                        mediaHooks.isScannerAvailable(),
                         allowSecureApiBridge,
                         allowSecureApiBridge,
                         allowSecureApiBridge && catalogStore != null,
@@ -281,9 +282,6 @@ object BridgeHost {
             )
             return
         }
-        // The proxy is captured so the reply goes to the frame that made this request, even if
-        // replyProxy changes meanwhile.
-        val reply = replyProxy
         // Network and disk work runs on the io executor, off the WebView callback thread.
         executor.execute {
             val result = try {
@@ -326,10 +324,10 @@ object BridgeHost {
             mainHandler.post {
                 runCatching {
                     when (result) {
-                        is BridgeDispatchResult.Success -> reply.postMessage(
+                        is BridgeDispatchResult.Success -> replyProxy.postMessage(
                             BridgeEnvelope.success(request.requestId, result.result),
                         )
-                        is BridgeDispatchResult.Error -> reply.postMessage(
+                        is BridgeDispatchResult.Error -> replyProxy.postMessage(
                             BridgeEnvelope.error(
                                 request.requestId,
                                 code = result.code,
@@ -342,7 +340,7 @@ object BridgeHost {
                     // serialise, a bare INTERNAL error is tried instead. A failure of that
                     // fallback is ignored.
                     runCatching {
-                        reply.postMessage(
+                        replyProxy.postMessage(
                             BridgeEnvelope.error(
                                 request.requestId,
                                 code = "INTERNAL",
@@ -584,7 +582,7 @@ object BridgeHost {
             return BridgeDispatchResult.Error("INTERNAL", "audio is required")
         }
         // Voice uploads are capped at 512 KiB.
-        if (audio.size > 524_288) {
+        if (audio.size > ChatVoiceSendRules.MAX_AUDIO_BYTES) {
             return BridgeDispatchResult.Error("INTERNAL", "audio is too large")
         }
         // mimeType wins over mime_type. Only an empty mimeType falls back to the other key.
@@ -946,14 +944,14 @@ object BridgeHost {
             )
             return
         }
-        val reply = replyProxy
         // Defaults are 1.8 s of silence and a 30 s cap. Below, they are raised to at least 400 ms
         // and 1 s, so for example silence_ms=100 becomes 400.
-        val silenceMs = request.params?.optInt("silence_ms", 1800) ?: 1800
-        val maxRecordMs = request.params?.optInt("max_record_ms", 30_000) ?: 30_000
+        val silenceMs = request.params.optInt("silence_ms", AudioSegmentRules.DEFAULT_SILENCE_MS)
+        val maxRecordMs =
+            request.params.optInt("max_record_ms", AudioSegmentRules.DEFAULT_MAX_RECORD_MS)
         permission.request { granted ->
             if (!granted) {
-                reply.postMessage(
+                replyProxy.postMessage(
                     BridgeEnvelope.error(
                         request.requestId,
                         code = "PERMISSION_DENIED",
@@ -975,7 +973,7 @@ object BridgeHost {
                     // A cancel that comes after speech still returns the audio gathered so far.
                     if (result.cancelled && !result.speechDetected) {
                         mainHandler.post {
-                            reply.postMessage(
+                            replyProxy.postMessage(
                                 BridgeEnvelope.error(
                                     request.requestId,
                                     code = "CANCELLED",
@@ -993,10 +991,12 @@ object BridgeHost {
                             if (result.wav.isEmpty()) "" else Base64.encodeToString(result.wav, Base64.NO_WRAP),
                         )
                     // Replies are posted back on the main thread.
-                    mainHandler.post { reply.postMessage(BridgeEnvelope.success(request.requestId, payload)) }
+                    mainHandler.post {
+                        replyProxy.postMessage(BridgeEnvelope.success(request.requestId, payload))
+                    }
                 } catch (t: Exception) {
                     mainHandler.post {
-                        reply.postMessage(
+                        replyProxy.postMessage(
                             BridgeEnvelope.error(
                                 request.requestId,
                                 code = "UNAVAILABLE",
@@ -1047,8 +1047,7 @@ object BridgeHost {
                     )
                     return@post
                 }
-                val startResult = controller.start()
-                when (startResult) {
+                when (val startResult = controller.start()) {
                     is BridgeDispatchResult.Success -> replyProxy.postMessage(
                         BridgeEnvelope.success(requestId, startResult.result),
                     )
