@@ -88,12 +88,12 @@ class AttachmentQueueStore(
             )
         }
 
-        val drain = drain(api, token)
+        val drainResult = drain(api, token)
         /**
          * The listener is only notified when work is left or a retry was requested, not when the
          * queue drained fully.
          */
-        if (drain.remainingDrainable > 0 || drain.retry) {
+        if (drainResult.remainingDrainable > 0 || drainResult.retry) {
             onQueueChanged?.invoke()
         }
 
@@ -512,8 +512,8 @@ class AttachmentQueueStore(
         db.pendingAttachmentDao().deleteById(attachmentId)
         if (row != null) {
             // The row is read before the delete so its localPath is still known; the local file is
-            // removed only after the queue row is gone, and a null path skips the file delete.
-            File(attachmentsDir, row.localPath ?: return).delete()
+            // removed only after the queue row is gone.
+            File(attachmentsDir, row.localPath).delete()
         }
     }
 

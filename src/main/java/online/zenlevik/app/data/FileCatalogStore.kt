@@ -42,7 +42,7 @@ class FileCatalogStore(
         val retry: Boolean = false,
     )
 
-    private enum class DownloadOne { OK, AUTH, RETRY }
+    private enum class DownloadOutcome { OK, AUTH, RETRY }
 
     /** Fetch links + files metadata, sync links, download missing files. */
     fun hydrate(api: ApiClient, token: String?): HydrationOutcome {
@@ -120,9 +120,9 @@ class FileCatalogStore(
         for (fileId in currentFileIds) {
             val remote = remoteByFileId[fileId] ?: continue
             when (downloadOne(api, token, remote)) {
-                DownloadOne.AUTH -> return HydrationOutcome(authRequired = true, retry = true)
-                DownloadOne.RETRY -> retry = true
-                DownloadOne.OK -> {}
+                DownloadOutcome.AUTH -> return HydrationOutcome(authRequired = true, retry = true)
+                DownloadOutcome.RETRY -> retry = true
+                DownloadOutcome.OK -> {}
             }
         }
 
@@ -225,7 +225,7 @@ class FileCatalogStore(
         api: ApiClient,
         token: String,
         remote: FileHydrationRules.RemoteFileMeta,
-    ): DownloadOne {
+    ): DownloadOutcome {
         val existing = db.cachedFileDao().findById(remote.fileId)
         val ext = FileHydrationRules.extensionFor(remote.originalName, remote.mimeType)
         // The local name depends only on the file id and the extension, so a re-download
@@ -247,11 +247,11 @@ class FileCatalogStore(
             FileHydrationRules.DownloadDecision.SKIP_OVERSIZED -> {
                 upsertMeta(remote, localPath = null)
                 localFile.delete()
-                return DownloadOne.OK
+                return DownloadOutcome.OK
             }
             FileHydrationRules.DownloadDecision.SKIP_SAME_HASH -> {
                 upsertMeta(remote, localPath = localName)
-                return DownloadOne.OK
+                return DownloadOutcome.OK
             }
             else -> {}
         }
@@ -261,15 +261,15 @@ class FileCatalogStore(
                 "/files/${remote.fileId}/download",
                 token,
                 localFile,
-                15728640L,
+                FileHydrationRules.MAX_DOWNLOAD_BYTES,
             )
         } catch (_: IOException) {
             localFile.delete()
-            return DownloadOne.RETRY
+            return DownloadOutcome.RETRY
         }
         if (result.status == 401) {
             localFile.delete()
-            return DownloadOne.AUTH
+            return DownloadOutcome.AUTH
         }
         // A 413 or truncated body counts as "too large" and is cached as metadata only (localPath
         // null). Returning OK stops the hydrate from retrying forever on a file that can never fit
@@ -277,26 +277,26 @@ class FileCatalogStore(
         if (result.truncated || result.status == 413) {
             localFile.delete()
             upsertMeta(remote, localPath = null)
-            return DownloadOne.OK
+            return DownloadOutcome.OK
         }
         // A missing or forbidden file is recorded without a local copy rather than retried,
         // because asking again will not change the answer.
         if (result.status == 404 || result.status == 403) {
             localFile.delete()
             upsertMeta(remote, localPath = null)
-            return DownloadOne.OK
+            return DownloadOutcome.OK
         }
         // Any other non-2xx status, or a success with no file on disk, deletes the partial file
         // and asks for a retry.
         if (result.status !in 200..299 || !localFile.isFile) {
             localFile.delete()
-            return DownloadOne.RETRY
+            return DownloadOutcome.RETRY
         }
         // When the server sent no hash, the stored hash is computed from the downloaded bytes, so
         // a later run can pick SKIP_SAME_HASH instead of downloading the file again.
         val computedSha = remote.sha256 ?: sha256File(localFile)
         upsertMeta(remote.copy(sha256 = computedSha), localPath = localName)
-        return DownloadOne.OK
+        return DownloadOutcome.OK
     }
 
     private fun upsertMeta(remote: FileHydrationRules.RemoteFileMeta, localPath: String?) {
@@ -330,7 +330,7 @@ class FileCatalogStore(
         val root = try {
             // An empty body is parsed as an empty object, so it yields zero rows instead of a
             // retry. Malformed JSON triggers a retry.
-            JSONObject(resp.body.orEmpty().ifBlank { "{}" })
+            JSONObject(resp.body.ifBlank { "{}" })
         } catch (_: Exception) {
             return FetchLinks(retry = true)
         }
@@ -350,7 +350,7 @@ class FileCatalogStore(
         if (resp.status == 401) return FetchFiles(auth = true)
         if (resp.status !in 200..299) return FetchFiles(retry = true)
         val root = try {
-            JSONObject(resp.body.orEmpty().ifBlank { "{}" })
+            JSONObject(resp.body.ifBlank { "{}" })
         } catch (_: Exception) {
             return FetchFiles(retry = true)
         }

@@ -853,7 +853,7 @@ class LocalCatalogStore(
                         .put("operation_id", operationId)
                         .put("entity_uuid", op?.entityUuid ?: JSONObject.NULL)
                         .put("entity_type", op?.entityType ?: JSONObject.NULL)
-                        .put("conflict_reason", reason.ifEmpty { "" }),
+                        .put("conflict_reason", reason),
                 )
             }
             "ERROR" -> {
