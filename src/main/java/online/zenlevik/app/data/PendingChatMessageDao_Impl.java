@@ -19,9 +19,6 @@ import java.util.List;
 /**
  * Room data access for the pending_chat_messages table, in the shape of Room 2.6.1's generated
  * Java. insert uses INSERT OR ABORT, so a duplicate clientMessageId throws.
- *
- * Where the @Query texts of PendingChatMessageDao name a threadId column or lower-case statuses,
- * this class uses the entity's topicId column and the upper-case statuses ChatQueueStore writes.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PendingChatMessageDao_Impl implements PendingChatMessageDao {
@@ -63,8 +60,7 @@ public final class PendingChatMessageDao_Impl implements PendingChatMessageDao {
       @Override
       @NonNull
       public String createQuery() {
-        // Upper-case statuses, as ChatQueueStore writes them (the @Query text says 'sending' and
-        // 'pending'). lastErrorCode is left as it is, as in the @Query text.
+        // lastErrorCode is left as it is, as in the @Query text.
         final String _query = "UPDATE pending_chat_messages SET status = 'PENDING' WHERE status = 'SENDING'";
         return _query;
       }
@@ -87,8 +83,6 @@ public final class PendingChatMessageDao_Impl implements PendingChatMessageDao {
     };
   }
 
-  // The @Query text filters on threadId, a column the table does not have; the entity's
-  // column is topicId, so that is what is matched here.
   @Override
   @NonNull
   public List<PendingChatMessageEntity> listByTopic(final long topicId) {
@@ -179,8 +173,6 @@ public final class PendingChatMessageDao_Impl implements PendingChatMessageDao {
     }
   }
 
-  // The @Query text says 'pending', but ChatQueueStore writes the upper-case statuses
-  // PENDING, SENDING and ERROR, so the upper-case value is matched here.
   @Override
   @NonNull
   public List<PendingChatMessageEntity> listDrainable() {

@@ -24,9 +24,8 @@ import java.util.Set;
  * Room 2.6.1-shaped implementation of ZenlevikDatabase (schema version 4), written by hand because
  * no annotation processor runs in this build.
  *
- * Column names are the Kotlin property names of each entity (camelCase) in every table; the
- * @ColumnInfo names on EntityFileLinkEntity are not used, and its three indices are built on the
- * camelCase columns the DAOs read and write.
+ * Column names are the Kotlin property names of each entity (camelCase), except in
+ * entity_file_links, which uses the @ColumnInfo names of EntityFileLinkEntity (snake_case).
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ZenlevikDatabase_Impl extends ZenlevikDatabase {
