@@ -720,6 +720,9 @@ class LocalCatalogStore(
         val deleted = change.optBoolean("deleted", false)
         // Changes without a uuid, or with an entity_type other than thing or place, are ignored.
         if (entityUuid.isEmpty()) return
+        // An entity with open outbox operations keeps its local copy; push and conflict resolution
+        // settle it with the server.
+        if (entityUuid in pendingUuids(entityType)) return
 
         when (entityType) {
             "thing" -> applyThingRemoteChange(entityUuid, version, deleted, change.optJSONObject("data"))
@@ -728,9 +731,6 @@ class LocalCatalogStore(
     }
 
     private fun applyThingRemoteChange(entityUuid: String, version: Int, deleted: Boolean, data: JSONObject?) {
-        // A thing with open outbox operations keeps its local copy; push and conflict resolution
-        // settle it with the server.
-        if (db.outboxDao().openForEntity("thing", entityUuid).isNotEmpty()) return
         val existing = db.thingDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(
                 localVersion = existing?.version,
@@ -769,8 +769,6 @@ class LocalCatalogStore(
     private fun applyPlaceRemoteChange(entityUuid: String, version: Int, deleted: Boolean, data: JSONObject?) {
         // Remote place deletions are ignored, so deleted places stay in the local store.
         if (deleted) return
-        // As for things, a place with open outbox operations keeps its local copy.
-        if (db.outboxDao().openForEntity("place", entityUuid).isNotEmpty()) return
 
         val existing = db.placeDao().findByUuidOrId(entityUuid)
         if (!SyncChangeRules.shouldApply(
